@@ -1,0 +1,5 @@
+package in.mitazo.ucr10;
+
+public final class R {
+  private R() {}
+}
