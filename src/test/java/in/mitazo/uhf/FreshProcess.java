@@ -1,0 +1,24 @@
+package in.mitazo.uhf;
+
+import in.mitazo.ucr10.Ucr10;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/** Robolectric keeps static fields between tests; this clears those a new process starts without. */
+public final class FreshProcess {
+  private FreshProcess() {}
+
+  public static void reset() {
+    try {
+      Field f = Ucr10.class.getDeclaredField("receiversRegistered");
+      f.setAccessible(true);
+      f.setBoolean(null, false);
+      f = Ucr10.class.getDeclaredField("PENDING");
+      f.setAccessible(true);
+      ((Map<?, ?>) f.get(null)).clear();
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+}
