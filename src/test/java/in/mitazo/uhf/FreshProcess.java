@@ -1,6 +1,7 @@
 package in.mitazo.uhf;
 
 import in.mitazo.ucr10.Ucr10;
+import in.mitazo.uhf.rfid.UhfManager;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -17,6 +18,9 @@ public final class FreshProcess {
       f = Ucr10.class.getDeclaredField("PENDING");
       f.setAccessible(true);
       ((Map<?, ?>) f.get(null)).clear();
+      f = UhfManager.class.getDeclaredField("instance");
+      f.setAccessible(true);
+      f.set(null, null);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
