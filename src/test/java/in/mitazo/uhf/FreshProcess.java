@@ -1,6 +1,7 @@
 package in.mitazo.uhf;
 
 import in.mitazo.ucr10.Ucr10;
+import in.mitazo.uhf.data.db.AppDatabase;
 import in.mitazo.uhf.rfid.UhfManager;
 
 import java.lang.reflect.Field;
@@ -19,6 +20,9 @@ public final class FreshProcess {
       f.setAccessible(true);
       ((Map<?, ?>) f.get(null)).clear();
       f = UhfManager.class.getDeclaredField("instance");
+      f.setAccessible(true);
+      f.set(null, null);
+      f = AppDatabase.class.getDeclaredField("instance");
       f.setAccessible(true);
       f.set(null, null);
     } catch (ReflectiveOperationException e) {
