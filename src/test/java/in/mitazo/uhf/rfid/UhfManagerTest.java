@@ -137,6 +137,7 @@ public class UhfManagerTest {
     assertFalse(uhf.isConnected());
     sim.unplug();
     sim.plug(true);
+    idle();
     assertFalse(uhf.connect());
     assertTrue(sim.inKeyboardMode());
     assertEquals("#" + EPC1 + "\n#" + EPC2 + "\n", sim.typed());
