@@ -1,5 +1,7 @@
 package in.mitazo.uhf;
 
+import androidx.core.content.FileProvider;
+
 import in.mitazo.ucr10.Ucr10;
 import in.mitazo.uhf.data.db.AppDatabase;
 import in.mitazo.uhf.rfid.UhfManager;
@@ -25,6 +27,9 @@ public final class FreshProcess {
       f = AppDatabase.class.getDeclaredField("instance");
       f.setAccessible(true);
       f.set(null, null);
+      f = FileProvider.class.getDeclaredField("sCache");
+      f.setAccessible(true);
+      ((Map<?, ?>) f.get(null)).clear();
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import in.mitazo.uhf.FreshProcess;
 import in.mitazo.uhf.ui.testing.BulkParser;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 public class TagExporterTest {
   final Application app = RuntimeEnvironment.getApplication();
   final TagExporter ex = new TagExporter(app);
+
+  @Before public void setUp() { FreshProcess.reset(); }
   final String[] headers = {"EPC", "Name <&>", "Status"};
 
   List<String[]> rows(int n) {
