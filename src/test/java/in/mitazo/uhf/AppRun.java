@@ -21,10 +21,14 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The app started as Android starts it, with the stand-in UCR10 plugged in. */
-public final class AppRun {
+/**
+ * The app started as Android starts it, with the stand-in UCR10 plugged in; as a rule, it closes the
+ * activity after the test so nothing of it reaches the next one.
+ */
+public final class AppRun extends ExternalResource {
   public static final String EPC1 = "E28011700000020A1B2C3D4E", EPC2 = "300833B2DDD9014000000001";
   public static final String TID1 = "E2801170200012345678ABCD", TID2 = "E2003412013AFF000B111111";
   public static final String USER1 = "0123456789ABCDEF0123456789ABCDEF", USER2 = "00000000000000000000000000000000";
@@ -43,15 +47,49 @@ public final class AppRun {
     sim.plug(true);
   }
 
+  @Override protected void after() {
+    if (controller != null) close(controller);
+  }
+
+  /** Takes an activity through to destroyed from wherever it stands. */
+  public static void close(ActivityController<?> c) {
+    androidx.lifecycle.Lifecycle.State s = ((androidx.lifecycle.LifecycleOwner) c.get()).getLifecycle().getCurrentState();
+    if (s.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) c.pause();
+    if (s.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) c.stop();
+    if (s != androidx.lifecycle.Lifecycle.State.DESTROYED) c.destroy();
+  }
+
   /** Launches MainActivity from the launcher intent, on the given tab, and lets the reader connect. */
   public MainActivity start(int tab) {
+    launch(tab);
+    until(() -> in.mitazo.uhf.rfid.UhfManager.get(activity).isConnected());
+    return activity;
+  }
+
+  /** Launches MainActivity from the launcher intent with the "tab" extra. */
+  public MainActivity launch(int tab) {
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     launch.putExtra("tab", tab);
     controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
     activity = controller.get();
-    until(() -> in.mitazo.uhf.rfid.UhfManager.get(activity).isConnected());
+    idle();
     return activity;
+  }
+
+  public String text(int id) {
+    return ((android.widget.TextView) view(id)).getText().toString();
+  }
+
+  /** The text of view textId in each row of a list, top first. */
+  public java.util.List<String> rows(int listId, int textId) {
+    run(100);
+    androidx.recyclerview.widget.RecyclerView rv = view(listId);
+    java.util.List<String> out = new java.util.ArrayList<>();
+    for (int i = 0; i < rv.getChildCount(); i++) {
+      out.add(((android.widget.TextView) rv.getChildAt(i).findViewById(textId)).getText().toString());
+    }
+    return out;
   }
 
   public static void idle() {

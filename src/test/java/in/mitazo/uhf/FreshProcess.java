@@ -4,7 +4,9 @@ import androidx.core.content.FileProvider;
 
 import in.mitazo.ucr10.Ucr10;
 import in.mitazo.uhf.data.db.AppDatabase;
+import in.mitazo.uhf.rfid.TriggerBus;
 import in.mitazo.uhf.rfid.UhfManager;
+import in.mitazo.uhf.ui.MainActivity;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -26,7 +28,14 @@ public final class FreshProcess {
       f.set(null, null);
       f = AppDatabase.class.getDeclaredField("instance");
       f.setAccessible(true);
+      if (f.get(null) != null) ((AppDatabase) f.get(null)).close();
       f.set(null, null);
+      for (String edge : new String[] {"lastDown", "lastUp"}) {
+        f = TriggerBus.class.getDeclaredField(edge);
+        f.setAccessible(true);
+        f.setLong(null, 0);
+      }
+      MainActivity.isForeground = false;
       f = FileProvider.class.getDeclaredField("sCache");
       f.setAccessible(true);
       ((Map<?, ?>) f.get(null)).clear();

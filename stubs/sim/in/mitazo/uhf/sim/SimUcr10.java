@@ -184,7 +184,7 @@ public final class SimUcr10 {
       switch (cmd) {
         case CMD_INFO: {
           for (String s : new String[] {"2.1", "SN0001"}) { out.write(s.length()); out.write(s.getBytes(), 0, s.length()); }
-          out.write(power); out.write(band); out.write(minCh); out.write(maxCh); out.write(1); out.write(mode);
+          out.write(power); out.write(band); out.write(minCh); out.write(maxCh); out.write(1); out.write(savedMode);
           return;
         }
         case CMD_MODE:

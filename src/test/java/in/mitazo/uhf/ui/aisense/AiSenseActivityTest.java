@@ -16,6 +16,7 @@ import in.mitazo.uhf.data.Fmt;
 import in.mitazo.uhf.data.Prefs;
 import in.mitazo.uhf.ui.MainActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AiSenseActivityTest {
-  final AppRun app = new AppRun();
+  @Rule public final AppRun app = new AppRun();
   AiSenseActivity ai;
+  final java.util.List<org.robolectric.android.controller.ActivityController<AiSenseActivity>> opened = new java.util.ArrayList<>();
+
+  @org.junit.After public void closeAll() { opened.forEach(AppRun::close); }
+
+  AiSenseActivity build(Intent i) {
+    opened.add(Robolectric.buildActivity(AiSenseActivity.class, i).setup());
+    return opened.get(opened.size() - 1).get();
+  }
 
   /** Opened from the Scan tab's AISense button, as the user does. */
   void open() {
@@ -32,7 +41,7 @@ public class AiSenseActivityTest {
     app.click(R.id.btn_aisense);
     Intent i = shadowOf(app.activity).getNextStartedActivity();
     assertEquals(AiSenseActivity.class.getName(), i.getComponent().getClassName());
-    ai = Robolectric.buildActivity(AiSenseActivity.class, i).setup().get();
+    ai = build(i);
   }
 
   String text(int id) { return ((TextView) ai.findViewById(id)).getText().toString(); }
@@ -86,7 +95,7 @@ public class AiSenseActivityTest {
     click(R.id.btn_close);
     assertTrue(ai.isFinishing());
 
-    ai = Robolectric.buildActivity(AiSenseActivity.class).setup().get();
+    ai = build(new Intent(app.activity, AiSenseActivity.class));
     assertTrue(text(R.id.home_detail).contains("1 saved preset"));
     click(R.id.btn_home_load);
     pick(0);

@@ -19,13 +19,14 @@ import in.mitazo.uhf.ui.MainActivity;
 
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class InventoryFragmentTest {
-  final AppRun app = new AppRun();
+  @Rule public final AppRun app = new AppRun();
   RecyclerView list;
 
   void save(String name, String... epcs) {
