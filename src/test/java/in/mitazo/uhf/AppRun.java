@@ -45,6 +45,7 @@ public final class AppRun extends ExternalResource {
     tag2 = sim.addTag(EPC2, TID2, USER2);
     tag2.rssi = -65;
     sim.plug(true);
+    idle();   // the attach broadcast goes out before the app is opened
   }
 
   @Override protected void after() {
@@ -75,6 +76,19 @@ public final class AppRun extends ExternalResource {
     activity = controller.get();
     idle();
     return activity;
+  }
+
+  /** Hands a document back to the picker the app opened, as the system's document UI does. */
+  public void answerPicker(android.net.Uri uri) {
+    org.robolectric.shadows.ShadowActivity a = shadowOf(activity);
+    a.getNextStartedActivity();   // the picker, off the started list too
+    a.receiveResult(a.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+    idle();
+  }
+
+  /** A file of the app's cache as a document provider hands it out (with its name and size). */
+  public android.net.Uri document(java.io.File f) {
+    return androidx.core.content.FileProvider.getUriForFile(activity, "in.mitazo.uhf.fileprovider", f);
   }
 
   public String text(int id) {

@@ -357,7 +357,7 @@ public final class SimUcr10 {
 
   /** One tag: its four banks, lock states and signal. */
   public static final class SimTag {
-    /** Reserved (kill and access passwords), EPC (CRC, PC, EPC), TID and User memory. */
+    /** Reserved (kill and access passwords, then the LED words), EPC (CRC, PC, EPC), TID and User memory. */
     final byte[][] banks = new byte[4][];
     final int[] lock = new int[5];
     /** Signal at full power, in dBm; a run moves the tag by changing it. */
@@ -366,7 +366,7 @@ public final class SimUcr10 {
 
     SimTag(String epc, String tid, String user) {
       byte[] e = bytes(epc);
-      banks[0] = new byte[8];
+      banks[0] = new byte[16];
       banks[1] = new byte[4 + e.length];
       int pc = (e.length / 2) << 11;
       banks[1][2] = (byte) (pc >> 8);

@@ -90,6 +90,8 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
     private AssetRowAdapter foundAdapter;
     private AssetRowAdapter missingAdapter;
     private long lastBulkRender = 0;
+    /** Found count the lists last showed; a change the throttle skipped is drawn on a later pass. */
+    private volatile int drawnFound = -1;
 
     // ---- inventory serialisation: both modes share the serial reader, so the
     //      ladder runs on this single-thread executor and never overlaps.
@@ -400,8 +402,6 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
         // Read-poll on a plain thread; each tag already read is re-seen and stays
         // found, and the lists are redrawn only when the found count changed.
         new Thread(() -> {
-            // Starts at -1 so the first pass always counts as a change and draws the lists once.
-            int lastFound = -1;
             while (bulkPolling) {
                 // Fold in target reads + find the strongest target seen recently.
                 long cutoff = System.currentTimeMillis() - BULK_RECENT_MS;
@@ -427,8 +427,7 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
                 // Rebuild the lists only when the found count changed, and redraw at
                 // most ~4×/s.
                 int found = bulkAdapter.foundCount();
-                boolean changed = found != lastFound;
-                lastFound = found;
+                boolean changed = found != drawnFound;
                 // The total() > 0 guard keeps an empty list from satisfying found >= total and
                 // reporting "All tags found".
                 boolean allFound = bulkAdapter.total() > 0 && found >= bulkAdapter.total();
@@ -437,8 +436,8 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
                     if (bulkPolling) {
                         long nowMs = android.os.SystemClock.uptimeMillis();
                         // The 250 ms gap between redraws caps list rebuilds at about 4 per second,
-                        // while the loop itself polls every 150 ms.
-                        if (fchanged && nowMs - lastBulkRender >= 250) {
+                        // while the loop itself polls every 150 ms. The last pass always draws.
+                        if (fchanged && (allFound || nowMs - lastBulkRender >= 250)) {
                             lastBulkRender = nowMs;
                             updateBulkViews();
                         }
@@ -621,6 +620,7 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
         rvMissing.setVisibility(mp.isEmpty() ? View.GONE : View.VISIBLE);
         bulkRadar.setBlips(blips);
         bulkSummary.setText(fp.size() + " / " + targets.size() + " found");
+        drawnFound = fp.size();
     }
 
     @Override

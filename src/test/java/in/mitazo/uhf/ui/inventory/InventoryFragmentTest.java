@@ -43,7 +43,7 @@ public class InventoryFragmentTest {
   }
 
   @Test public void savedSessionsAreListedSearchedRenamedExportedAndDeleted() {
-    app.start(MainActivity.TAB_MORE);
+    app.launch(MainActivity.TAB_MORE);
     save("Dock 4", EPC1, EPC2);
     save("Aisle 9", EPC1);
     app.click(R.id.row_inventory);
