@@ -62,6 +62,8 @@ public class ScanFragmentTest {
     assertEquals(List.of(EPC2, EPC1), app.rows(R.id.tag_list, R.id.epc));
     String meta = app.rows(R.id.tag_list, R.id.meta).get(1);
     assertTrue(meta, meta.matches("x\\d+  -  -50 dBm  -  Close"));
+    until(() -> !UhfManager.get(app.activity).isScanning());
+    run(100);
     long reads = UhfManager.get(app.activity).totalReads();
     run(300);
     assertEquals(reads, UhfManager.get(app.activity).totalReads());
