@@ -70,6 +70,7 @@ public class MessageTran {
 
             // With force set to true, the claim detaches any kernel driver holding the interface.
             if (!connection.claimInterface(usbInterface, true)) {
+                close();
                 return Ucr10Exception.NO_REPLY;
 
             }
@@ -156,8 +157,8 @@ public class MessageTran {
         Cmd[0] = (byte) 0x02;
         Cmd[1] = (byte) buffer.length;
         // The frame's first byte must equal the count of bytes after it. For example, {0x04, a, b,
-        // c, d} has length 5 and passes.
-        if (buffer.length != ((buffer[0] & 0xFF) + 1)) {
+        // c, d} has length 5 and passes. A frame longer than the report's 62 free bytes fails.
+        if (buffer.length > Cmd.length - 2 || buffer.length != ((buffer[0] & 0xFF) + 1)) {
             return -1;
         }
         int recieve = 0;

@@ -116,14 +116,16 @@ public class Prefs {
      */
     public void markApplied() { prefs.edit().putLong("aisense_applied_at", System.currentTimeMillis()).apply(); }
 
-    // Stash the current power/session/target/format so revertToSnapshot() can restore them.
+    // Stash the current power/session/target/format and output fields so revertToSnapshot() can
+    // restore them.
     public void saveRevertSnapshot() {
-        // All five keys go into one editor so a reader never sees the flag set without the values.
+        // All six keys go into one editor so a reader never sees the flag set without the values.
         prefs.edit()
                 .putInt("ai_prev_power", getRfPower())
                 .putInt("ai_prev_session", getSession())
                 .putInt("ai_prev_target", getTarget())
                 .putInt("ai_prev_fmt", getFormat())
+                .putString("ai_prev_fields", prefs.getString("output_fields", "EPC"))
                 .putBoolean("ai_has_prev", true)
                 .apply();
     }
@@ -150,7 +152,8 @@ public class Prefs {
         setTarget(prefs.getInt("ai_prev_target",   getTarget()));
         setFormat(prefs.getInt("ai_prev_fmt", getFormat()));
         // The snapshot is consumed, so each saved state can be restored only once.
-        prefs.edit().putBoolean("ai_has_prev", false).apply();
+        prefs.edit().putString("output_fields", prefs.getString("ai_prev_fields", prefs.getString("output_fields", "EPC")))
+                .putBoolean("ai_has_prev", false).apply();
     }
 
     // --- Local named presets (";;"-joined records of "|"-separated fields) ---
@@ -184,7 +187,7 @@ public class Prefs {
     public void savePreset(String name, int power, int region, int session, int target, int fmt) {
         List<Preset> list = getPresets();
         // Names match case-insensitively, so saving "dock" replaces an existing "Dock".
-        list.removeIf(x -> x.name.equalsIgnoreCase(name));
+        list.removeIf(x -> x.name.equalsIgnoreCase(name.replace("|", "").replace(";", "")));
         Preset pr = new Preset();
         // Separator characters are stripped so a name cannot split its own record, e.g. "A;B|C" is
         // stored as "ABC".

@@ -133,6 +133,7 @@ public class MainActivity extends AppCompatActivity {
         tf.addAction("com.android.hc.KEY_DOWN");
         tf.addAction("com.android.hc.KEY_UP");
         tf.addAction("com.android.hc11.KEY_DOWN");
+        tf.addAction("com.android.hc11.KEY_UP");
         // Registered in onResume and removed in onPause, so vendor trigger broadcasts only reach
         // TriggerBus while this activity is resumed.
         androidx.core.content.ContextCompat.registerReceiver(this, triggerReceiver, tf,
@@ -174,6 +175,7 @@ public class MainActivity extends AppCompatActivity {
                     TriggerBus.dispatchDown();
                     break;
                 case "com.android.hc.KEY_UP":
+                case "com.android.hc11.KEY_UP":
                     TriggerBus.dispatchUp();
                     break;
                 default:

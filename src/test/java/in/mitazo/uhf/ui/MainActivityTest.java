@@ -75,14 +75,16 @@ public class MainActivityTest {
     idle();
     assertEquals("SYSTEM IDLE", app.text(R.id.status_pill));
 
-    run(200);
-    app.activity.sendBroadcast(new Intent("com.android.hc.KEY_DOWN"));
-    idle();
-    assertEquals("SCANNING", app.text(R.id.status_pill));
-    run(200);
-    app.activity.sendBroadcast(new Intent("com.android.hc.KEY_UP"));
-    idle();
-    assertEquals("SYSTEM IDLE", app.text(R.id.status_pill));
+    for (String firmware : new String[] {"hc", "hc11"}) {
+      run(200);
+      app.activity.sendBroadcast(new Intent("com.android." + firmware + ".KEY_DOWN"));
+      idle();
+      assertEquals("SCANNING", app.text(R.id.status_pill));
+      run(200);
+      app.activity.sendBroadcast(new Intent("com.android." + firmware + ".KEY_UP"));
+      idle();
+      assertEquals(firmware, "SYSTEM IDLE", app.text(R.id.status_pill));
+    }
 
     run(200);
     assertTrue(app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));

@@ -26,7 +26,6 @@ import in.mitazo.uhf.rfid.TriggerBus;
 import in.mitazo.uhf.rfid.UhfManager;
 import in.mitazo.uhf.util.Feedback;
 
-import java.util.concurrent.Executors;
 
 /**
  * Configuration tool — Read / Write / Lock / Destroy on one tag. The target tag is set as the
@@ -119,7 +118,7 @@ public class ConfigFragment extends Fragment implements TriggerBus.Listener {
                 prefs.setConfigPower(dbm * 100);
                 // Sent to the reader off the UI thread and only when connected. Otherwise the
                 // stored value takes effect at the next onResume or execute.
-                Executors.newSingleThreadExecutor().execute(() -> { if (uhf.isConnected()) uhf.setPower(dbm * 100); });
+                new Thread(() -> { if (uhf.isConnected()) uhf.setPower(dbm * 100); }).start();
             }
         });
 
@@ -134,11 +133,11 @@ public class ConfigFragment extends Fragment implements TriggerBus.Listener {
     @Override public void onResume() {
         super.onResume();
         // Connect and apply settings only; operations run behind the trigger or the execute button.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             // Config power is sent after applyParams, so this screen's power is the last value
             // given to the reader.
             if (uhf.connect()) { uhf.applyParams(prefs); uhf.setPower(prefs.getConfigPower()); }
-        });
+        }).start();
     }
 
     @Override public void onTriggerDown() { execute(); }
@@ -189,7 +188,7 @@ public class ConfigFragment extends Fragment implements TriggerBus.Listener {
         // The password is read here, before the work moves off this thread.
         final String pwd = fieldPwd.getText().toString();
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             try {
                 // An early return still reaches the outer finally, so executing is always cleared.
                 if (!uhf.connect()) { post(uhf.notConnectedMessage(), false); return; }
@@ -287,7 +286,7 @@ public class ConfigFragment extends Fragment implements TriggerBus.Listener {
             } finally {
                 executing = false;
             }
-        });
+        }).start();
     }
 
     /** Spinner position 0 RESERVED,1 EPC,2 TID,3 USER → memory bank. */

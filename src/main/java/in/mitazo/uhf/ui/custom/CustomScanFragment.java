@@ -218,7 +218,7 @@ public class CustomScanFragment extends Fragment implements TriggerBus.Listener,
         final long size = declaredSize(uri);
         toast("Reading " + name + "…");
         // Parse on a background thread of its own, separate from the reader executor.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             final ItemSheet parsed = ItemSheet.importFrom(requireContext(), uri, name, size);
             runUi(() -> {
                 // A failed parse leaves the current sheet and its found state untouched.
@@ -247,7 +247,7 @@ public class CustomScanFragment extends Fragment implements TriggerBus.Listener,
                 // user choose once, up front.
                 if (sheet.nameColumnChoices().size() > 1) pickNameColumn();
             });
-        });
+        }).start();
     }
 
     /**
@@ -586,7 +586,7 @@ public class CustomScanFragment extends Fragment implements TriggerBus.Listener,
         // Snapshot state on the UI thread before exporting.
         final ItemSheet snapshot = sheet;
         final java.util.Set<String> foundEpcs = adapter.foundEpcs();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             try {
                 TagExporter ex = new TagExporter(requireContext());
                 List<String> headerList = new ArrayList<>(snapshot.headers);
@@ -612,7 +612,7 @@ public class CustomScanFragment extends Fragment implements TriggerBus.Listener,
             } catch (Exception e) {
                 runUi(() -> toast("Export failed: " + e.getMessage()));
             }
-        });
+        }).start();
     }
 
     // ---- Scan-power quick-panel --------------------------------------------------------
@@ -680,12 +680,12 @@ public class CustomScanFragment extends Fragment implements TriggerBus.Listener,
         super.onResume();
         // The label is set at once, then set again after connect and applyParams finish.
         if (powerVal != null) powerVal.setText(uhf.effectivePowerDbm(prefs.getRfPower()) + " dBm");
-        Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             if (uhf.connect()) {
                 uhf.applyParams(prefs);
                 runUi(() -> { if (powerVal != null) powerVal.setText(uhf.effectivePowerDbm(prefs.getRfPower()) + " dBm"); });
             }
-        });
+        }).start();
     }
 
     @Override public void onPause() {
@@ -693,6 +693,11 @@ public class CustomScanFragment extends Fragment implements TriggerBus.Listener,
         if (powerPopup != null && powerPopup.isShowing()) powerPopup.dismiss();
         // Leaving the screen always stops the scan and closes the power panel.
         if (scanning) stopScan();
+    }
+
+    @Override public void onDestroy() {
+        super.onDestroy();
+        readerExec.shutdown();
     }
 
     @Override public void onHiddenChanged(boolean hidden) {

@@ -209,7 +209,7 @@ public final class ItemSheet {
      */
     public String defaultGroupColumn() {
         int c = findColumn(headers, CATEGORY_HEADERS);
-        if (c >= 0) return headers.get(c);
+        if (c >= 0 && c != epcCol && c != nameCol) return headers.get(c);
         List<String> candidates = groupableColumns();
         return candidates.isEmpty() ? null : candidates.get(0);
     }

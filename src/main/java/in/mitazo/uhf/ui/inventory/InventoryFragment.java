@@ -40,7 +40,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executors;
 
 /**
  * Sessions (More › Sessions): the saved scans as cards that search, sort, expand to their tags, rename,
@@ -199,7 +198,7 @@ public class InventoryFragment extends Fragment {
     private void write(List<SessionEntity> list, List<List<TagEntity>> parts, boolean xlsx) {
         boolean several = list.size() > 1;
         String title = several ? "Sessions" : list.get(0).name;
-        Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             try {
                 TagExporter ex = new TagExporter(requireContext());
                 List<String> headers = new ArrayList<>();
@@ -231,7 +230,7 @@ public class InventoryFragment extends Fragment {
                 runUi(() -> Toast.makeText(getContext(), "Export failed: " + e.getMessage(),
                         Toast.LENGTH_LONG).show());
             }
-        });
+        }).start();
     }
 
     private void toggleExpand(SessionEntity s) {

@@ -155,11 +155,11 @@ public class ScanFragment extends Fragment implements
             boolean haveAll = (!wantTid || (r.tid != null && !r.tid.isEmpty()))
                     && (!wantUser || (r.userId != null && !r.userId.isEmpty()));
             if (haveAll) return;
-            Executors.newSingleThreadExecutor().execute(() -> {
+            new Thread(() -> {
                 if (!uhf.isConnected()) return;
                 uhf.setPower(prefs.getRfPower());
-                // The full target read is used when User data is wanted. TID is copied from it
-                // only when TID is also wanted.
+                // Both reads target this row's EPC. The full read is used when User data is
+                // wanted; TID is copied from it only when TID is also wanted.
                 if (wantUser) {
                     TagReading full = uhf.readTargetFull(r.epc);
                     if (full != null) {
@@ -168,13 +168,13 @@ public class ScanFragment extends Fragment implements
                         runUi(() -> adapter.refresh(r));
                     }
                 } else {
-                    TagReading t = uhf.identifyTag(true, 700);
+                    TagReading t = uhf.readTargetFull(r.epc);
                     if (t != null && t.tid != null && !t.tid.isEmpty()) {
                         r.tid = t.tid;
                         runUi(() -> adapter.refresh(r));
                     }
                 }
-            });
+            }).start();
         });
 
         powerVal = v.findViewById(R.id.scan_power_val);
@@ -403,13 +403,13 @@ public class ScanFragment extends Fragment implements
         if (adapter != null) adapter.setLedMode(uhf.isLedActive(prefs));
         // Connect on a background thread. The params are applied and the dBm label repainted only
         // when the connection succeeds.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             boolean ok = uhf.connect();
             if (ok) uhf.applyParams(prefs);
             if (ok) runUi(() -> {
                 if (powerVal != null) powerVal.setText(uhf.effectivePowerDbm(prefs.getRfPower()) + " dBm");
             });
-        });
+        }).start();
     }
 
     /** Hiding this screen stops a live scan. */
@@ -446,6 +446,12 @@ public class ScanFragment extends Fragment implements
         // The reader filter is cleared when leaving the screen. applyHardwareFilter sets it again
         // on the next scan.
         uhf.setInventoryFilter(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        readerExec.shutdown();
     }
 
     /* ------------------------------------------------------------------ barcode hw */
@@ -570,7 +576,7 @@ public class ScanFragment extends Fragment implements
         statusPill.setBackgroundResource(R.drawable.bg_chip_success);
         final int power = prefs.getRfPower();
         final boolean dualRead = uhf.isLedActive(prefs);
-        Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             boolean ok = uhf.connect();
             if (ok) {
                 uhf.applyParams(prefs);
@@ -592,7 +598,7 @@ public class ScanFragment extends Fragment implements
                 statusPill.setBackgroundResource(R.drawable.bg_chip_neutral);
                 singleBusy = false;
             });
-        });
+        }).start();
     }
 
     private void startScan() {
@@ -835,9 +841,9 @@ public class ScanFragment extends Fragment implements
                 // 2600. The power is saved only when the drag ends, not on every step.
                 int cdbm = (bar.getProgress() + 5) * 100;
                 prefs.setRfPower(cdbm);
-                Executors.newSingleThreadExecutor().execute(() -> {
+                new Thread(() -> {
                     if (uhf.isConnected()) uhf.setPower(cdbm);
-                });
+                }).start();
             }
         });
 
@@ -977,7 +983,7 @@ public class ScanFragment extends Fragment implements
     }
 
     private void export(List<TagReading> data, boolean xlsx) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             try {
                 TagExporter ex = new TagExporter(requireContext());
                 String[] headers = {"Type", "EPC / Code", "TID", "User", "Barcode",
@@ -1009,7 +1015,7 @@ public class ScanFragment extends Fragment implements
                 runUi(() -> Toast.makeText(getContext(), "Export failed: " + e.getMessage(),
                         Toast.LENGTH_LONG).show());
             }
-        });
+        }).start();
     }
 
     private void runUi(Runnable r) {

@@ -208,7 +208,10 @@ public class SettingsFragment extends Fragment {
         fieldPrefix.addTextChangedListener(new android.text.TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
-            @Override public void afterTextChanged(Editable s) { showKeyboardPreview(); }
+            @Override public void afterTextChanged(Editable s) {
+                showKeyboardPreview();
+                fieldsPreview.setText("Sends:  " + previewText());
+            }
         });
         // One listener is shared by the suffix and encoding spinners. Spinner also reports
         // programmatic setSelection calls, so load refreshes the preview through it.
@@ -769,8 +772,9 @@ public class SettingsFragment extends Fragment {
                                                    : um.notConnectedMessage();
                         // The fragment may have been detached while the thread ran, leaving no
                         // activity to post to.
-                        if (getActivity() == null) return;
-                        getActivity().runOnUiThread(() -> {
+                        android.app.Activity act = getActivity();
+                        if (act == null) return;
+                        act.runOnUiThread(() -> {
                             // Checked again on the UI thread, since detaching can happen between
                             // the post and the run.
                             if (!isAdded()) return;
@@ -808,8 +812,9 @@ public class SettingsFragment extends Fragment {
             if (ok) um.applyParams(new Prefs(app));
             // Nothing is posted if the fragment has lost its activity; the reconnect and parameter
             // apply have already run.
-            if (getActivity() == null) return;
-            getActivity().runOnUiThread(() -> {
+            android.app.Activity act = getActivity();
+            if (act == null) return;
+            act.runOnUiThread(() -> {
                 // The toast uses the application context so it can show even after detaching,
                 // while load runs only if the fragment is still added.
                 Toast.makeText(app, ok ? "The UCR10 is back in UCR10 Flow" : um.notConnectedMessage(),

@@ -100,6 +100,8 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
 
     // ---- bulk poll loop
     private volatile boolean bulkPolling = false;
+    /** Bumped at each bulk start, so a poll thread from an earlier start ends. */
+    private volatile int bulkGen = 0;
 
     private ActivityResultLauncher<String[]> filePicker;
 
@@ -135,9 +137,9 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
             uhf.setLedOverride(next);
             updateToggleIcons();
             // Applying the config talks to the reader, so it runs off the main thread.
-            java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+            new Thread(() -> {
                 if (uhf.isConnected()) uhf.applyTrackingConfig();
-            });
+            }).start();
         });
         toggleBeep.setOnClickListener(b -> {
             prefs.setBeep(!prefs.isBeep()); Feedback.tap(b); updateToggleIcons();
@@ -220,10 +222,10 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
     public void onResume() {
         super.onResume();
         // Warm the link + running config so Start Search is instant (no lazy-connect).
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             // Connecting and applying params block, so they run off the main thread.
             if (uhf.connect()) uhf.applyParams(prefs);
-        });
+        }).start();
     }
 
     @Override
@@ -243,6 +245,12 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
         clearLedOverride();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ladderExec.shutdown();
+    }
+
     /** Drop the session LED override so the restored config goes back to the
      * Settings base. No-op when no override is active, so a plain tab switch
      * costs nothing. */
@@ -250,9 +258,9 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
         // Returns early when no override is set, so the params are not re-sent.
         if (!uhf.hasLedOverride()) return;
         uhf.setLedOverride(null);
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             if (uhf.isConnected()) uhf.applyParams(prefs);
-        });
+        }).start();
     }
 
     // ---- mode
@@ -315,11 +323,11 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
         // Connects off the main thread, then re-enters startScan from the top on the UI thread so
         // the mode checks below still apply.
         if (!uhf.isConnected()) {
-            java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+            new Thread(() -> {
                 boolean ok = uhf.connect();
                 if (ok) uhf.applyParams(prefs);
                 runUi(() -> { if (ok) startScan(); else Toast.makeText(getContext(), uhf.notConnectedMessage(), Toast.LENGTH_SHORT).show(); });
-            });
+            }).start();
             return;
         }
         // A bulk scan needs at least one loaded target. clearBulk leaves zero, so a cleared list
@@ -382,6 +390,7 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
      */
     private void startBulkPoll() {
         bulkPolling = true;
+        final int gen = ++bulkGen;
         // Connect + unfiltered inventory all on the ladder executor.
         ladderExec.execute(() -> {
             // The scan may have been stopped while this job was queued.
@@ -402,7 +411,7 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
         // Read-poll on a plain thread; each tag already read is re-seen and stays
         // found, and the lists are redrawn only when the found count changed.
         new Thread(() -> {
-            while (bulkPolling) {
+            while (bulkPolling && gen == bulkGen) {
                 // Fold in target reads + find the strongest target seen recently.
                 long cutoff = System.currentTimeMillis() - BULK_RECENT_MS;
                 // This is a sentinel below any real RSSI. It is only read when at least one recent
@@ -657,7 +666,7 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
         // when the provider does not report them.
         final String name = queryName(uri);
         final long size = querySize(uri);
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             BulkParser.Result res;
             // Any Throwable, not only an IOException, becomes a user-facing error message.
             try {
@@ -673,7 +682,7 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
                 if (r.error != null) showParseError(r.error);
                 else applyRows(r.rows, r.warnings);
             });
-        });
+        }).start();
     }
 
     private void applyRows(java.util.List<BulkParser.Row> rows, java.util.List<String> warnings) {

@@ -83,6 +83,7 @@ public class AiSenseActivityTest {
     assertEquals(2600, prefs.getRfPower());
     assertEquals(0, prefs.getSession());
     assertEquals(Fmt.EPC, prefs.getFmt());
+    assertEquals(java.util.List.of(Prefs.F_EPC), prefs.getOutputFields());
     assertEquals(View.GONE, ai.findViewById(R.id.btn_home_revert).getVisibility());
   }
 

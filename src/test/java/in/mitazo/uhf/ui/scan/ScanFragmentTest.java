@@ -140,13 +140,16 @@ public class ScanFragmentTest {
   }
 
   @Test public void expandingARowReadsItsTidAndUserMemory() {
-    prefs.setOutputFields(List.of(Prefs.F_EPC, Prefs.F_TID, Prefs.F_USER));
+    prefs.setOutputFields(List.of(Prefs.F_EPC, Prefs.F_USER));   // the live scan reads no TID
     app.start(MainActivity.TAB_SCAN);
     scanBoth();
     androidx.recyclerview.widget.RecyclerView list = app.view(R.id.tag_list);
     list.getChildAt(1).performClick();
     until(() -> app.rows(R.id.tag_list, R.id.detail).get(1).contains("User: " + USER1));
-    assertTrue(app.rows(R.id.tag_list, R.id.detail).get(1).contains("TID : " + TID1));
+
+    prefs.setOutputFields(List.of(Prefs.F_EPC, Prefs.F_TID));   // TID alone, read from the row's own tag, not the nearest
+    list.getChildAt(0).performClick();
+    until(() -> app.rows(R.id.tag_list, R.id.detail).get(0).contains("TID : " + TID2));
   }
 
   @Test public void powerPanelSetsTheReadersPower() {
