@@ -423,7 +423,7 @@ public class Prefs {
         return out;
     }
 
-    public void setOutputFields(java.util.List<String> fields) {
+    public void setOutputFields(List<String> fields) {
         StringBuilder sb = new StringBuilder();
         if (fields != null) {
             for (String f : fields) {

@@ -152,10 +152,10 @@ public class MainActivity extends AppCompatActivity {
         UhfManager.get(this).removeReaderLinkListener(keyboardModeNotice);
     }
 
-    private final in.mitazo.uhf.rfid.UhfManager.ReaderLinkListener keyboardModeNotice = link -> {
+    private final UhfManager.ReaderLinkListener keyboardModeNotice = link -> {
         // The toast needs both a CONNECTED link and a true result from consumeLeftKeyboardMode().
         // The listener exists only between onResume and onPause.
-        if (link == in.mitazo.uhf.rfid.UhfManager.ReaderLink.CONNECTED
+        if (link == UhfManager.ReaderLink.CONNECTED
                 && UhfManager.get(this).consumeLeftKeyboardMode()) {
             Toast.makeText(this,
                     "UCR10 was in keyboard mode — switched to app mode for UCR10 Flow",

@@ -35,7 +35,7 @@ public class ProximityFeedback {
     public ProximityFeedback(Context ctx) {
         this.ctx = ctx.getApplicationContext();
         this.prefs = new Prefs(this.ctx);
-        this.vib = in.mitazo.uhf.util.Feedback.vibrator(this.ctx);
+        this.vib = Feedback.vibrator(this.ctx);
     }
 
     public void start() {

@@ -188,7 +188,7 @@ public class Ucr10UsbBackend implements UhfBackend {
     }
 
     /** {@link #keyboardFormatFor(String, int, int, int)} straight from the saved preferences. */
-    public static KeyboardFormat keyboardFormatFor(in.mitazo.uhf.data.Prefs prefs) {
+    public static KeyboardFormat keyboardFormatFor(Prefs prefs) {
         int[] repeat = Prefs.UKB_REPEAT_MS;
         // A saved index outside the table is pinned to its first or last entry.
         int idx = Math.max(0, Math.min(repeat.length - 1, prefs.getUkbRepeat()));

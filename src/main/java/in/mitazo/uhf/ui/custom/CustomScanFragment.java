@@ -717,5 +717,5 @@ public class CustomScanFragment extends Fragment implements TriggerBus.Listener,
     // ---- Helpers ------------------------------------------------------------
 
     private void runUi(Runnable r) { if (isAdded()) requireActivity().runOnUiThread(r); }
-    private void toast(String s) { if (isAdded()) android.widget.Toast.makeText(getContext(), s, Toast.LENGTH_SHORT).show(); }
+    private void toast(String s) { if (isAdded()) Toast.makeText(getContext(), s, Toast.LENGTH_SHORT).show(); }
 }

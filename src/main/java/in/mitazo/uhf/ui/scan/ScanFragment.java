@@ -263,12 +263,12 @@ public class ScanFragment extends Fragment implements
     }
 
     private void askTimer() {
-        android.widget.EditText input = new android.widget.EditText(requireContext());
+        EditText input = new EditText(requireContext());
         input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         input.setHint("Seconds (0 = off)");
         int cur = prefs.getAutoStopSecs();
         if (cur > 0) input.setText(String.valueOf(cur));
-        new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+        new AlertDialog.Builder(requireContext())
                 .setTitle("Stop scanning after")
                 .setMessage("Scanning stops on its own once this many seconds have passed."
                         + " Leave 0 to keep scanning until you stop it.")
@@ -901,9 +901,9 @@ public class ScanFragment extends Fragment implements
             return;
         }
         if (scanning) stopScan();
-        android.widget.EditText input = new android.widget.EditText(requireContext());
+        EditText input = new EditText(requireContext());
         input.setHint("Session name");
-        new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+        new AlertDialog.Builder(requireContext())
                 .setTitle(filterList.isEmpty() ? "Save session" : "Save session (" + data.size() + " filtered tags)")
                 .setView(input)
                 .setPositiveButton("Save", (d, w) -> {
@@ -925,7 +925,7 @@ public class ScanFragment extends Fragment implements
             String[] names = new String[sessions.size()];
             for (int i = 0; i < sessions.size(); i++)
                 names[i] = sessions.get(i).name + "  (" + sessions.get(i).uniqueTags + ")";
-            new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+            new AlertDialog.Builder(requireContext())
                     .setTitle("Load session into current")
                     .setItems(names, (d, which) -> appendSession(sessions.get(which)))
                     .show();
