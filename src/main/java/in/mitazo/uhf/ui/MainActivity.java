@@ -278,9 +278,8 @@ public class MainActivity extends AppCompatActivity {
     private void updateNavTint(int activeTab) {
         int active = androidx.core.content.ContextCompat.getColor(this, R.color.id_primary);
         int inactive = androidx.core.content.ContextCompat.getColor(this, R.color.id_on_surface_variant);
-        // Bound of 5 must match the icons and labels arrays. Null entries, such as the SCAN icon,
-        // are skipped.
-        for (int i = 0; i < 5; i++) {
+        // Null entries, such as the SCAN icon, are skipped.
+        for (int i = 0; i < icons.length; i++) {
             boolean isActive = i == activeTab;
             if (icons[i] != null) icons[i].setColorFilter(isActive ? active : inactive);
             if (labels[i] != null) labels[i].setTextColor(isActive ? active : inactive);

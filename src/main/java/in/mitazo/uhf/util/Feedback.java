@@ -98,12 +98,13 @@ public final class Feedback {
     /** Scan alert for a newly seen tag. */
     public static void scan(Context ctx) { scan(ctx, true); }
 
-    /** @param newFind a tag seen for the first time this read. With alert mode 0
-     *  only new tags trigger the alert; any other mode alerts on every sighting. */
+    /** @param newFind a tag seen for the first time this read. With alert mode
+     *  ALERT_UNIQUE_ONLY only new tags trigger the alert; any other mode alerts on every
+     *  sighting. */
     public static void scan(Context ctx, boolean newFind) {
         Context app = ctx.getApplicationContext();
         Prefs p = new Prefs(app);
-        if (p.getAlertMode() == 0 && !newFind) return;   // mode 0: only new tags alert
+        if (p.getAlertMode() == Prefs.ALERT_UNIQUE_ONLY && !newFind) return;   // only new tags alert
         // The captured Prefs is read when the task runs on the worker, not when it is posted.
         post(() -> { buzz(app, p.getVibeMs(), p.getVibeAmplitude()); beep(app, p); });
     }

@@ -506,7 +506,7 @@ public class ScanFragment extends Fragment implements
     @Override
     public void onCameraClosed() {
         // A camera-only scan ends when the camera closes.
-        if (scanning && prefs.getScanMode() == 1) stopScan();
+        if (scanning && prefs.getScanMode() == Prefs.MODE_BARCODE) stopScan();
     }
 
     private boolean matchesFilterText(String code) {
@@ -518,12 +518,12 @@ public class ScanFragment extends Fragment implements
 
     /* --------------------------------------------------------------------- trigger */
 
-    /** Trigger mode 1 does a single read per pull; otherwise hold to scan, release to stop. */
+    /** Single trigger mode does one read per pull; otherwise hold to scan, release to stop. */
     @Override
     public void onTriggerDown() {
-        // In trigger mode 1 every pull is one read. In other modes a pull only starts a scan when
-        // none is running.
-        if (prefs.getTriggerMode() == 1) {
+        // In single trigger mode every pull is one read. In other modes a pull only starts a scan
+        // when none is running.
+        if (prefs.getTriggerMode() == Prefs.TRIGGER_SINGLE) {
             singleScan();
         } else if (!scanning) {
             startScan();
@@ -532,12 +532,12 @@ public class ScanFragment extends Fragment implements
 
     @Override
     public void onTriggerUp() {
-        // Release stops only in hold-to-scan modes; in mode 1 nothing happens on release.
-        if (prefs.getTriggerMode() != 1 && scanning) stopScan();
+        // Release stops only in hold-to-scan modes; in single mode nothing happens on release.
+        if (prefs.getTriggerMode() != Prefs.TRIGGER_SINGLE && scanning) stopScan();
     }
 
     private void toggleScan() {
-        if (prefs.getTriggerMode() == 1) {
+        if (prefs.getTriggerMode() == Prefs.TRIGGER_SINGLE) {
             singleScan();
             return;
         }
@@ -557,8 +557,8 @@ public class ScanFragment extends Fragment implements
         uhf.claimAggregate(this);
         applyHardwareFilter();
         int src = prefs.getScanMode();
-        final boolean wantRfid = src == 0 || src == 2;
-        final boolean wantCam  = src == 1 || src == 2;
+        final boolean wantRfid = src == Prefs.MODE_UHF || src == Prefs.MODE_BOTH;
+        final boolean wantCam  = src == Prefs.MODE_BARCODE || src == Prefs.MODE_BOTH;
         // The session clock starts on the first scan only. clearAll resets it to 0, and
         // saveSession uses it for the duration.
         if (sessionStart == 0) sessionStart = System.currentTimeMillis();
@@ -628,8 +628,8 @@ public class ScanFragment extends Fragment implements
 
         // 0 = RFID only · 1 = camera only · 2 = both.
         int src = prefs.getScanMode();
-        final boolean wantRfid = src == 0 || src == 2;
-        final boolean wantCam  = src == 1 || src == 2;
+        final boolean wantRfid = src == Prefs.MODE_UHF || src == Prefs.MODE_BOTH;
+        final boolean wantCam  = src == Prefs.MODE_BARCODE || src == Prefs.MODE_BOTH;
         final int power = prefs.getRfPower();
         final boolean wantTid = prefs.needsTid();
         final boolean dualRead = uhf.isLedActive(prefs);

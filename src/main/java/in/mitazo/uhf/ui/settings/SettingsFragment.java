@@ -253,15 +253,15 @@ public class SettingsFragment extends Fragment {
         vibLight = v.findViewById(R.id.vib_light);
         vibNormal = v.findViewById(R.id.vib_normal);
         vibStrong = v.findViewById(R.id.vib_strong);
-        vibOff.setOnClickListener(tapped -> selectVibe(0));
-        vibLight.setOnClickListener(tapped -> selectVibe(1));
-        vibNormal.setOnClickListener(tapped -> selectVibe(2));
-        vibStrong.setOnClickListener(tapped -> selectVibe(3));
+        vibOff.setOnClickListener(tapped -> selectVibe(Prefs.VIB_OFF));
+        vibLight.setOnClickListener(tapped -> selectVibe(Prefs.VIB_LIGHT));
+        vibNormal.setOnClickListener(tapped -> selectVibe(Prefs.VIB_NORMAL));
+        vibStrong.setOnClickListener(tapped -> selectVibe(Prefs.VIB_STRONG));
 
         alertUnique = v.findViewById(R.id.alert_unique);
         alertEvery = v.findViewById(R.id.alert_every);
-        alertUnique.setOnClickListener(tapped -> selectAlert(0));
-        alertEvery.setOnClickListener(tapped -> selectAlert(1));
+        alertUnique.setOnClickListener(tapped -> selectAlert(Prefs.ALERT_UNIQUE_ONLY));
+        alertEvery.setOnClickListener(tapped -> selectAlert(Prefs.ALERT_EVERY_READ));
 
         v.findViewById(R.id.btn_test_feedback).setOnClickListener(tapped -> {
             // Preview what is being set up — not whatever was last saved —
@@ -585,13 +585,13 @@ public class SettingsFragment extends Fragment {
         paintVibe();
         // Apply now so the strength being set can be felt, not just read as a label.
         prefs.setVibeStrength(s);
-        // Strength 0 is off, so no preview is played for it.
-        if (s != 0) Feedback.preview(requireContext());
+        // Off plays no preview.
+        if (s != Prefs.VIB_OFF) Feedback.preview(requireContext());
     }
 
     private void paintVibe() {
         paintSegments(new TextView[]{vibOff, vibLight, vibNormal, vibStrong},
-                new int[]{0, 1, 2, 3}, vibStrength);
+                new int[]{Prefs.VIB_OFF, Prefs.VIB_LIGHT, Prefs.VIB_NORMAL, Prefs.VIB_STRONG}, vibStrength);
     }
 
     private void selectAlert(int m) {
@@ -600,7 +600,8 @@ public class SettingsFragment extends Fragment {
     }
 
     private void paintAlert() {
-        paintSegments(new TextView[]{alertUnique, alertEvery}, new int[]{0, 1}, alertMode);
+        paintSegments(new TextView[]{alertUnique, alertEvery},
+                new int[]{Prefs.ALERT_UNIQUE_ONLY, Prefs.ALERT_EVERY_READ}, alertMode);
     }
 
     private void selectTheme(int mode) {
