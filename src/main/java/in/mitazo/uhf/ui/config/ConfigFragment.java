@@ -148,10 +148,10 @@ public class ConfigFragment extends Fragment implements TriggerBus.Listener {
         // Highlight the selected segment.
         for (int i = 0; i < 4; i++) {
             // The array order must match the READ, WRITE, LOCK and DESTROY values.
-            View s = new View[]{segRead, segWrite, segLock, segDestroy}[i];
+            TextView s = new TextView[]{segRead, segWrite, segLock, segDestroy}[i];
             boolean on = (i == m);
             s.setBackgroundResource(on ? R.drawable.bg_segment_selected : 0);
-            ((TextView) s).setTextColor(color(on ? R.color.id_on_primary : R.color.id_on_surface_variant));
+            s.setTextColor(color(on ? R.color.id_on_primary : R.color.id_on_surface_variant));
         }
         show(rowPwd, true);
         show(rowArea, m == READ || m == WRITE);

@@ -456,8 +456,7 @@ public class CustomScanFragment extends Fragment implements TriggerBus.Listener,
         if (preferred != null) {
             // If the preferred column is not listed, indexOf gives -1 and the first entry is
             // selected.
-            int base = Math.max(0, display.indexOf(preferred));
-            idx = base;
+            idx = Math.max(0, display.indexOf(preferred));
         }
         groupBy.setSelection(idx);
     }

@@ -855,10 +855,10 @@ public class ScanFragment extends Fragment implements
         // The popup content has not been laid out yet, so it is measured here to know its height
         // before positioning.
         content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int ph = content.getMeasuredHeight();
         // A negative y offset places the popup above the anchor instead of below it: the anchor's
         // height, plus the popup's height, plus an 8dp gap.
-        powerPopup.showAsDropDown(anchor, 0, -(anchor.getHeight() + ph + dp(8)));
+        powerPopup.showAsDropDown(anchor, 0,
+                -(anchor.getHeight() + content.getMeasuredHeight() + dp(8)));
     }
 
     private int dp(int d) {

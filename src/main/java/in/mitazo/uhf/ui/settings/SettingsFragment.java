@@ -394,7 +394,7 @@ public class SettingsFragment extends Fragment {
         }
         // Guarded so a call made before fieldPrefix is bound yields no prefix instead of throwing.
         String pre = fieldPrefix == null ? "" : fieldPrefix.getText().toString();
-        return (pre.isEmpty() ? "" : pre) + sb;
+        return pre + sb;
     }
 
     private interface OnCheck { void changed(boolean checked); }

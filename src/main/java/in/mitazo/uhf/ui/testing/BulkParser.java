@@ -449,14 +449,12 @@ public final class BulkParser {
                     String ref = colLetters(xp.getAttributeValue(null, "r"));
                     // Prefer the explicit r="B7" reference; if it is absent/unparsable,
                     // fall back to the running cell position within the row.
-                    String col = null;
                     // This is the same placement rule as in parseGrid: the r reference first, the
                     // running position otherwise. Only indices 0 and 1 map to a column.
                     int idx = (ref != null) ? colToIndex(ref) : cellIdx;
                     cellIdx = idx + 1;
-                    if (idx == 0) col = "A";
-                    else if (idx == 1) col = "B";
-                    curCol = col;                      // only A/B are kept; other cells are ignored
+                    // only A/B are kept; other cells are ignored
+                    curCol = idx == 0 ? "A" : idx == 1 ? "B" : null;
                     type = xp.getAttributeValue(null, "t");
                     v = new StringBuilder();
                 } else if ("v".equals(tag)) inV = true;

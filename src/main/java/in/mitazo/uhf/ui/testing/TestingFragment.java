@@ -430,9 +430,8 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
                 }
                 // Feedback pop when a new target was found.
                 if (newlyFound) runUi(() -> { if (bulkPolling && isAdded()) Feedback.scan(requireContext()); });
-                // These values are copied into finals so the main-thread lambda can capture them.
-                final Proximity fc = any ? Proximity.fromRssi(closestRssi) : null;
-                final boolean fany = any;
+                // The grade of the strongest recent target read, or null when there was none.
+                final Proximity closest = any ? Proximity.fromRssi(closestRssi) : null;
                 // Rebuild the lists only when the found count changed, and redraw at
                 // most ~4×/s.
                 int found = bulkAdapter.foundCount();
@@ -440,19 +439,18 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
                 // The total() > 0 guard keeps an empty list from satisfying found >= total and
                 // reporting "All tags found".
                 boolean allFound = bulkAdapter.total() > 0 && found >= bulkAdapter.total();
-                final boolean fchanged = changed;
                 runUi(() -> {
                     if (bulkPolling) {
                         long nowMs = android.os.SystemClock.uptimeMillis();
                         // The 250 ms gap between redraws caps list rebuilds at about 4 per second,
                         // while the loop itself polls every 150 ms. The last pass always draws.
-                        if (fchanged && (allFound || nowMs - lastBulkRender >= 250)) {
+                        if (changed && (allFound || nowMs - lastBulkRender >= 250)) {
                             lastBulkRender = nowMs;
                             updateBulkViews();
                         }
                         // Feedback is updated on every pass, even when the lists are not redrawn.
                         // It gets null once no target has been read within BULK_RECENT_MS.
-                        fb.update(fany ? fc : null);   // light pipeline every frame
+                        fb.update(closest);   // light pipeline every frame
                     }
                     // Every expected tag found — stop the scan and chime so the
                     // worker knows the set is done.
@@ -495,10 +493,9 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
             final boolean readingNow = target != null && now > lastTickCount;
             if (readingNow) {
                 everFound = true; trackReads = now;
-                final TagReading t = target;
-                final int pct = rssiToPercent(t.peakRssi), reads = trackReads;
+                int pct = rssiToPercent(target.peakRssi);
                 Feedback.scan(requireContext());   // star-burst pop on each fresh hit
-                showFound(pct, t.peakRssi, reads);
+                showFound(pct, target.peakRssi, trackReads);
             } else if (!everFound) {
                 // Haven't locked onto it yet → searching state. After the first
                 // find, stale reads are simply ignored and the status persists.
@@ -597,7 +594,6 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
                 long now = android.os.SystemClock.uptimeMillis();
                 if (now - lastBulkRender > 250) { lastBulkRender = now; updateBulkViews(); }
             }
-            return;
         }
     }
 
@@ -608,28 +604,28 @@ public class TestingFragment extends Fragment implements TriggerBus.Listener, Uh
     private void updateBulkViews() {
         // Found = seen, Missing = not seen yet.
         java.util.List<BulkTargetAdapter.Target> targets = bulkAdapter.getTargets();
-        java.util.List<BulkTargetAdapter.Target> fp = new java.util.ArrayList<>();
-        java.util.List<BulkTargetAdapter.Target> mp = new java.util.ArrayList<>();
+        java.util.List<BulkTargetAdapter.Target> found = new java.util.ArrayList<>();
+        java.util.List<BulkTargetAdapter.Target> missing = new java.util.ArrayList<>();
         java.util.List<RadarView.Blip> blips = new java.util.ArrayList<>();
         for (BulkTargetAdapter.Target t : targets) {
             if (t.found) {
-                fp.add(t);
+                found.add(t);
                 Proximity p = Proximity.fromRssi(t.rssi);   // colour from strength
                 blips.add(new RadarView.Blip(p.closeness(), p.colorInt()));
-            } else mp.add(t);
+            } else missing.add(t);
         }
-        foundAdapter.submit(fp);
-        missingAdapter.submit(mp);
-        foundCount.setText(String.valueOf(fp.size()));
-        missingCount.setText(String.valueOf(mp.size()));
-        foundEmpty.setVisibility(fp.isEmpty() ? View.VISIBLE : View.GONE);
-        missingEmpty.setVisibility(mp.isEmpty() ? View.VISIBLE : View.GONE);
+        foundAdapter.submit(found);
+        missingAdapter.submit(missing);
+        foundCount.setText(String.valueOf(found.size()));
+        missingCount.setText(String.valueOf(missing.size()));
+        foundEmpty.setVisibility(found.isEmpty() ? View.VISIBLE : View.GONE);
+        missingEmpty.setVisibility(missing.isEmpty() ? View.VISIBLE : View.GONE);
         // Show each list only when it has entries; the empty labels take its place.
-        rvFound.setVisibility(fp.isEmpty() ? View.GONE : View.VISIBLE);
-        rvMissing.setVisibility(mp.isEmpty() ? View.GONE : View.VISIBLE);
+        rvFound.setVisibility(found.isEmpty() ? View.GONE : View.VISIBLE);
+        rvMissing.setVisibility(missing.isEmpty() ? View.GONE : View.VISIBLE);
         bulkRadar.setBlips(blips);
-        bulkSummary.setText(fp.size() + " / " + targets.size() + " found");
-        drawnFound = fp.size();
+        bulkSummary.setText(found.size() + " / " + targets.size() + " found");
+        drawnFound = found.size();
     }
 
     @Override
