@@ -218,8 +218,8 @@ public class Prefs {
     // =====================================================================
 
     /** App theme mode (default 1). */
-    public int getThemeMode() { return prefs.getInt("theme_mode", 1); }
-    public void setThemeMode(int m) { prefs.edit().putInt("theme_mode", m).apply(); }
+    public int getThemeMode() { return prefs.getInt(K_THEME, 1); }
+    public void setThemeMode(int m) { prefs.edit().putInt(K_THEME, m).apply(); }
 
     // ---- Keyboard handoff (off by default) ----
     public boolean isKeyboardHandoff() { return prefs.getBoolean("ukb_handoff", false); }
@@ -281,11 +281,11 @@ public class Prefs {
     public int getVibeStrength() {
         // If "vibe_strength" was never written, the legacy boolean decides. If neither key exists,
         // the result is Normal.
-        return prefs.getInt("vibe_strength", prefs.getBoolean("vibrate", true) ? VIB_NORMAL : VIB_OFF);
+        return prefs.getInt("vibe_strength", prefs.getBoolean(K_VIBRATE, true) ? VIB_NORMAL : VIB_OFF);
     }
     public void setVibeStrength(int level) {
         // The legacy boolean is kept in step so code reading "vibrate" agrees with the level.
-        prefs.edit().putInt("vibe_strength", level).putBoolean("vibrate", level != VIB_OFF).apply();
+        prefs.edit().putInt("vibe_strength", level).putBoolean(K_VIBRATE, level != VIB_OFF).apply();
     }
 
     /** Haptic duration for this strength (0 = off). */
