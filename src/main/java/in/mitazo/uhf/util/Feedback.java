@@ -44,7 +44,7 @@ public final class Feedback {
         try {
             // On API 31 and up, the manager's default vibrator is used only if it has hardware.
             // Otherwise this falls back to the legacy service, whose result may have none.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 VibratorManager vm = (VibratorManager) c.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                 if (vm != null) {
                     Vibrator d = vm.getDefaultVibrator();
@@ -69,7 +69,7 @@ public final class Feedback {
         if (ms <= 0) return;
         Vibrator v = vibrator(ctx);
         if (v == null) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (amp > 0) {
                 // Amplitude is capped at 255, the platform maximum. For example, 300 becomes 255.
                 try { v.vibrate(VibrationEffect.createOneShot(ms, Math.min(255, amp))); return; }

@@ -66,7 +66,7 @@ public class ProximityFeedback {
                 }
                 if (prefs.isVibrate() && vib != null && vib.hasVibrator()) {
                     try {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             vib.vibrate(VibrationEffect.createOneShot(pulse(p), 255));  // max amplitude
                         } else {
                             vibrateLegacy(pulse(p));
