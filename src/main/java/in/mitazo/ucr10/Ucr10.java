@@ -137,11 +137,10 @@ public final class Ucr10 {
    * @throws Ucr10Exception if there is no device, no USB host support, or access hasn't been granted.
    */
   public static Ucr10Reader open(Context ctx, UsbDevice device) throws Ucr10Exception {
-    if (device == null) throw new Ucr10Exception(-1, "no UCR10 attached");
+    if (device == null) throw new Ucr10Exception(Ucr10Exception.NOT_OPEN, "no UCR10 attached");
     UsbManager um = manager(ctx);
-    if (um == null) throw new Ucr10Exception(-1, "this device has no USB host support");
-    // -2 signals that access has not been granted.
-    if (!um.hasPermission(device)) throw new Ucr10Exception(-2);
+    if (um == null) throw new Ucr10Exception(Ucr10Exception.NOT_OPEN, "this device has no USB host support");
+    if (!um.hasPermission(device)) throw new Ucr10Exception(Ucr10Exception.NO_PERMISSION);
     return Ucr10Reader.connect(device, um);
   }
 
@@ -193,7 +192,7 @@ public final class Ucr10 {
 
   /** From API 33 a receiver must state whether it is exported; earlier versions take no flags. */
   static void register(Context app, BroadcastReceiver r, IntentFilter f, boolean system) {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // System broadcasts such as detach need an exported receiver; the permission result comes back through
       // this app's own PendingIntent.
       app.registerReceiver(r, f, system ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
@@ -204,7 +203,7 @@ public final class Ucr10 {
 
   static UsbDevice device(Intent i) {
     // From API 33 the typed getParcelableExtra overload is used.
-    return Build.VERSION.SDK_INT >= 33
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         ? i.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class)
         : i.getParcelableExtra(UsbManager.EXTRA_DEVICE);
   }

@@ -142,8 +142,7 @@ public class Ucr10Exception extends Exception {
             case WRONG_KILL_PASSWORD: return "wrong kill password";
             case ZERO_KILL_PASSWORD: return "kill password can't be all zeros";
             case UNSUPPORTED_BY_TAG: return "the tag doesn't support this command";
-            // 0x0C is the same value as ZERO_ACCESS_PASSWORD.
-            case 0x0C: return "this command needs a non-zero access password";
+            case ZERO_ACCESS_PASSWORD: return "this command needs a non-zero access password";
             case 0x0D: return "the tag is read-protected";
             case 0x0E: return "the tag isn't read-protected";
             // 0x0D, 0x0E and 0x19 have no named constant, so only a raw status from the reader

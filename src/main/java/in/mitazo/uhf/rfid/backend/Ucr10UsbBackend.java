@@ -115,9 +115,9 @@ public class Ucr10UsbBackend implements UhfBackend {
             return true;
         } catch (Ucr10Exception e) {
             Log.w(TAG, "open failed: " + e.getMessage());
-            // Status -2 is reported as a permission failure; every other library error as a reader
+            // A missing permission is reported as such; every other library error as a reader
             // that did not answer.
-            lastFailure = e.getStatus() == -2
+            lastFailure = e.getStatus() == Ucr10Exception.NO_PERMISSION
                     ? OpenFailure.NO_PERMISSION : OpenFailure.NOT_RESPONDING;
             return false;
         }
