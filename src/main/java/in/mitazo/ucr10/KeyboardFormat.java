@@ -180,9 +180,8 @@ public final class KeyboardFormat {
     // 8 is the width of the prefix and suffix fields in the encoded block.
     if (s.length() > 8) throw new IllegalArgumentException(what + " can be at most 8 characters");
     for (int i = 0; i < s.length(); i++) {
-      // Printable ASCII only, plus newline and tab.
       char c = s.charAt(i);
-      // Allowed: 0x20..0x7e, plus newline and tab.
+      // Allowed: printable ASCII 0x20..0x7e, plus newline and tab.
       if ((c < 0x20 || c > 0x7e) && c != '\n' && c != '\t')
         throw new IllegalArgumentException(what + " can only hold plain ASCII characters, \\n and \\t");
     }

@@ -122,12 +122,12 @@ public class MessageTran {
         }
         try {
             byte[] datas = new byte[64];
-            int recieve = 0;
+            int received = 0;
             if (endpointIn != null) {
-                recieve = connection.bulkTransfer(endpointIn, datas,
+                received = connection.bulkTransfer(endpointIn, datas,
                         datas.length, 1000);
             }
-            if (recieve < 0) {
+            if (received < 0) {
                 return null;
             }
             // Incoming report: byte 1 is the payload length and the payload starts at byte 2. For
@@ -161,24 +161,24 @@ public class MessageTran {
         if (buffer.length > Cmd.length - 2 || buffer.length != ((buffer[0] & 0xFF) + 1)) {
             return -1;
         }
-        int recieve = 0;
+        int sent = 0;
         System.arraycopy(buffer, 0, Cmd, 2, buffer.length);
         try {
             if (endpointOut != null) {
-                recieve = connection.bulkTransfer(endpointOut, Cmd, Cmd.length,
+                sent = connection.bulkTransfer(endpointOut, Cmd, Cmd.length,
                         500);
-                Log.d("USB", "Sent: " + recieve);
+                Log.d("USB", "Sent: " + sent);
             }
         } catch (Exception e) {
             return -1;
         }
 
-        if (recieve < 0) {
+        if (sent < 0) {
             return -1;
         }
         // Success means all 64 bytes went out within the 500 ms timeout. A short write counts as
         // failure.
-        if (recieve != 64) {
+        if (sent != 64) {
             return -1;
 
         } else {
@@ -187,15 +187,14 @@ public class MessageTran {
         }
     }
 
-    public String bytesToHexString(byte[] src, int offset, int length) {
+    public String bytesToHexString(byte[] src, int offset, int end) {
         StringBuilder stringBuilder = new StringBuilder("");
         if (src == null || src.length <= 0) {
             return null;
         }
         try {
-            // length is an end index, not a count, so (src, 2, 5) converts src[2], src[3] and
-            // src[4].
-            for (int i = offset; i < length; i++) {
+            // (src, 2, 5) converts src[2], src[3] and src[4].
+            for (int i = offset; i < end; i++) {
                 int v = src[i] & 0xFF;
                 String hv = Integer.toHexString(v);
                 // Pads to two characters per byte, so 0x0A becomes "0A".
